@@ -164,12 +164,13 @@ class PigeonDispatcher(
     }
 
     /**
-     * Id 10 handles a strong-reference removal reply. Every other id is treated as a
-     * purchases-updated reply.
+     * Id 10 handles a strong-reference removal reply, and id 23 hands the result on to the
+     * [ResultHandler] in target. Every other id is treated as a purchases-updated reply.
      */
     override fun onReply(result: Any?) {
         when (callId) {
             10 -> handleRemove(result)
+            23 -> (target as ResultHandler).onReply(result)
             else -> handleInit(result)
         }
     }

@@ -1,0 +1,10 @@
+package checks
+
+object Checks {
+    fun checkArgument(
+        message: String,
+        condition: Boolean,
+    ) {
+        if (!condition) throw IllegalArgumentException(message)
+    }
+}

@@ -1,0 +1,5 @@
+package events
+
+interface CallbackInvoker {
+    fun invoke(listener: Any?)
+}

@@ -1,0 +1,9 @@
+package playback
+
+import player.CameraStateValue
+
+class CameraState {
+    var stateValue: CameraStateValue? = null
+}
+
+class CameraStateSource

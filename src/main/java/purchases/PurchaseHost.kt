@@ -1,0 +1,6 @@
+package purchases
+
+/** Takes the failures of purchases-updated calls. */
+interface PurchaseHost {
+    fun report(update: Any)
+}

@@ -1,0 +1,7 @@
+package replies
+
+import messages.ErrorReply
+
+interface ReplyTarget {
+    fun send(reply: ErrorReply)
+}
