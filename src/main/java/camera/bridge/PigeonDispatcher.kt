@@ -41,7 +41,7 @@ import channels.ResultHandler
 import checks.Checks
 import codec.CodecUtils
 import com.applovin.sdk.AppLovinPrivacySettings
-import com.google.android.gms.internal.measurement.y1_2
+import unityconsent.UnityConsentErrors
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.unity3d.ads.metadata.MetaData
@@ -568,7 +568,7 @@ class PigeonDispatcher(
             } catch (throwable: Throwable) {
                 // The Unity error is wrapped by its own helper, unlike the channel errors in the
                 // camera handlers.
-                y1_2.a(throwable)
+                UnityConsentErrors.wrapError(throwable)
             }
         reply.send(wrapped)
     }
