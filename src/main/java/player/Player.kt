@@ -1,13 +1,13 @@
 package player
 
 interface CameraCallbacks {
-    fun onRequest(request: CameraRequestA)
+    fun onRequest(request: CameraRequest)
 
-    fun onRequestUpdate(request: CameraRequestB)
+    fun onRequestUpdate(request: CameraRequestUpdate)
 }
 
-class CameraRequestA
+class CameraRequest
 
-class CameraRequestB
+class CameraRequestUpdate
 
 class CameraStateValue

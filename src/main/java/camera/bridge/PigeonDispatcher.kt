@@ -41,7 +41,6 @@ import channels.ResultHandler
 import checks.Checks
 import codec.CodecUtils
 import com.applovin.sdk.AppLovinPrivacySettings
-import unityconsent.UnityConsentErrors
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.unity3d.ads.metadata.MetaData
@@ -65,8 +64,8 @@ import metering.DisplaySurface
 import playback.CameraState
 import playback.CameraStateSource
 import player.CameraCallbacks
-import player.CameraRequestA
-import player.CameraRequestB
+import player.CameraRequest
+import player.CameraRequestUpdate
 import player.CameraStateValue
 import plugin.DefaultExtensions
 import plugin.PositionCallback
@@ -77,7 +76,8 @@ import replies.ReplyTarget
 import results.ChannelErrors
 import settings.CameraSettings
 import tracking.UpdateNotifier
-import unityconsent.ConsentHost2
+import unityconsent.UnityConsentErrors
+import unityconsent.UnityConsentHost
 import video.RecordingRequest
 import java.util.concurrent.Executor
 
@@ -155,8 +155,8 @@ class PigeonDispatcher(
      */
     override fun invoke(listener: Any?) {
         when (callId) {
-            0 -> (listener as CameraCallbacks).onRequest(target as CameraRequestA)
-            1 -> (listener as CameraCallbacks).onRequestUpdate(target as CameraRequestB)
+            0 -> (listener as CameraCallbacks).onRequest(target as CameraRequest)
+            1 -> (listener as CameraCallbacks).onRequestUpdate(target as CameraRequestUpdate)
             // Nothing to forward for this event.
             5 -> Unit
             else -> (listener as CameraState).stateValue = target as CameraStateValue
@@ -555,7 +555,7 @@ class PigeonDispatcher(
         message: Any?,
         reply: Reply<Any?>,
     ) {
-        val consentHost = target as ConsentHost2
+        val consentHost = target as UnityConsentHost
         val consent = (message as List<Any?>)[0] as Boolean
 
         val wrapped =

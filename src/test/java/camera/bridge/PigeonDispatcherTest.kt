@@ -58,8 +58,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import player.CameraCallbacks
-import player.CameraRequestA
-import player.CameraRequestB
+import player.CameraRequest
+import player.CameraRequestUpdate
 import player.CameraStateValue
 import playback.CameraState
 import plugin.DefaultExtensions
@@ -70,7 +70,7 @@ import registry.ComponentRegistry
 import replies.ReplyTarget
 import settings.CameraSettings
 import tracking.UpdateNotifier
-import unityconsent.ConsentHost2
+import unityconsent.UnityConsentHost
 import video.RecordingRequest
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
@@ -248,7 +248,7 @@ class PigeonDispatcherTest {
 
     @Test
     fun unityConsentIsCommittedAsMetadata() {
-        val host = ConsentHost2()
+        val host = UnityConsentHost()
         assertEquals("UninitializedPropertyAccessException", errorCode(send(25, host, listOf(true))))
         host.context = application
         assertEquals(listOf(null), send(25, host, listOf(true)))
@@ -261,16 +261,16 @@ class PigeonDispatcherTest {
         val calls = mutableListOf<Any>()
         val callbacks =
             object : CameraCallbacks {
-                override fun onRequest(request: CameraRequestA) {
+                override fun onRequest(request: CameraRequest) {
                     calls.add(request)
                 }
 
-                override fun onRequestUpdate(request: CameraRequestB) {
+                override fun onRequestUpdate(request: CameraRequestUpdate) {
                     calls.add(request)
                 }
             }
-        val first = CameraRequestA()
-        val second = CameraRequestB()
+        val first = CameraRequest()
+        val second = CameraRequestUpdate()
         PigeonDispatcher(first, 0).invoke(callbacks)
         PigeonDispatcher(second, 1).invoke(callbacks)
         PigeonDispatcher(null, 5).invoke(callbacks)

@@ -3,6 +3,6 @@ package unityconsent
 import android.content.Context
 
 /** Holds the context for the Unity consent call; reading it throws while it is unset. */
-class ConsentHost2 {
+class UnityConsentHost {
     lateinit var context: Context
 }
