@@ -183,10 +183,10 @@ class PigeonDispatcher(
         val wrapped =
             try {
                 // Drop every tracked instance
-                cameraApi.lensFacing.clear()
-                cameraApi.zoomRatios.clear()
-                cameraApi.exposures.clear()
-                cameraApi.flashModes.clear()
+                cameraApi.identifiers.clear()
+                cameraApi.strongInstances.clear()
+                cameraApi.weakInstances.clear()
+                cameraApi.addedIdentifiers.clear()
 
                 // Success is sent only after all four collections are cleared. If one throws, the
                 // collections cleared before it stay empty and the error is sent instead.

@@ -125,7 +125,7 @@ class PigeonDispatcherTest {
     fun removeProxyIdEmptiesEveryCollection() {
         api.addInstance("instance", 3)
         assertEquals(listOf(null), send(11, api, null))
-        assertTrue(api.lensFacing.isEmpty() && api.zoomRatios.isEmpty() && api.exposures.isEmpty() && api.flashModes.isEmpty())
+        assertTrue(api.identifiers.isEmpty() && api.strongInstances.isEmpty() && api.weakInstances.isEmpty() && api.addedIdentifiers.isEmpty())
     }
 
     @Test
@@ -138,13 +138,13 @@ class PigeonDispatcherTest {
         assertEquals(listOf(null), send(16, CameraInfoHost(registrar()), listOf(4L)))
         assertEquals(listOf(null), send(20, host, listOf(5L, size)))
         assertEquals(listOf(null), send(22, host, listOf(6L)))
-        assertSame(host, (api.zoomRatios[1L] as CameraHostObserver).host)
-        assertSame(CameraCharacteristics.SENSOR_ORIENTATION, api.zoomRatios[2L])
-        assertEquals(Range(1, 9), api.zoomRatios[3L])
-        assertSame(CaptureRequest.CONTROL_AE_LOCK, api.zoomRatios[4L])
-        assertSame(size, (api.zoomRatios[5L] as SizeWrapper).size)
-        assertSame(host, (api.zoomRatios[6L] as CameraHostListener).host)
-        assertEquals(6L, api.lensFacing[api.zoomRatios[6L]])
+        assertSame(host, (api.strongInstances[1L] as CameraHostObserver).host)
+        assertSame(CameraCharacteristics.SENSOR_ORIENTATION, api.strongInstances[2L])
+        assertEquals(Range(1, 9), api.strongInstances[3L])
+        assertSame(CaptureRequest.CONTROL_AE_LOCK, api.strongInstances[4L])
+        assertSame(size, (api.strongInstances[5L] as SizeWrapper).size)
+        assertSame(host, (api.strongInstances[6L] as CameraHostListener).host)
+        assertEquals(6L, api.identifiers[api.strongInstances[6L]])
     }
 
     @Test
@@ -152,12 +152,12 @@ class PigeonDispatcherTest {
         val host = CameraInfoHost(registrar())
         val control = Any()
         assertEquals(listOf(null), send(13, host, listOf(1L, ControlHandle(Camera2ControlImpl(control)))))
-        assertSame(control, api.zoomRatios[1L])
+        assertSame(control, api.strongInstances[1L])
 
         val error = send(13, host, listOf(2L, ControlHandle(Any()))) as List<*>
         assertEquals("IllegalArgumentException", error[0])
         assertTrue((error[1] as String).contains("doesn't contain Camera2 implementation"))
-        assertNull(api.zoomRatios[2L])
+        assertNull(api.strongInstances[2L])
     }
 
     @Test
@@ -166,14 +166,14 @@ class PigeonDispatcherTest {
         val info = CameraInfoHandle()
         val host = CameraHost(registrar(application.createDisplayContext(display)))
         assertEquals(listOf(null), send(17, host, listOf(1L, info, 1920.0, 1080.0)))
-        val surface = api.zoomRatios[1L] as DisplaySurface
+        val surface = api.strongInstances[1L] as DisplaySurface
         assertSame(display, surface.display)
         assertSame(info, surface.info)
         assertEquals(1920f, surface.width)
 
         val error = send(17, CameraHost(registrar(application)), listOf(2L, info, 1.0, 1.0)) as List<*>
         assertEquals(3, error.size)
-        assertNull(api.zoomRatios[2L])
+        assertNull(api.strongInstances[2L])
     }
 
     @Test
