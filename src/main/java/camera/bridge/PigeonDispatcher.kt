@@ -131,18 +131,18 @@ class PigeonDispatcher(
         // Each id from 11 to 22, plus 24, has its own handler. Any other id, including 23 and 25,
         // runs handleConfigureUnity, so a new id must be added here before it is used.
         when (callId) {
-            11 -> handleRemoveProxyId(reply)
-            12 -> handleOnCameraStarted(message, reply)
-            13 -> handleOnCameraStopped(message, reply)
-            14 -> handleOnCameraError(message, reply)
-            15 -> handleUpdate(message, reply)
-            16 -> handleConfigureCamera(message, reply)
-            17 -> handleSetSurfaceProvider(message, reply)
-            18 -> handleObserve(message, reply)
-            19 -> handleCreate(message, reply)
-            20 -> handleConfigureCamera2(message, reply)
+            11 -> handleClear(reply)
+            12 -> handleCreateObserver(message, reply)
+            13 -> handleCreateCamera2Control(message, reply)
+            14 -> handleCreateSensorOrientationKey(message, reply)
+            15 -> handleCreateRange(message, reply)
+            16 -> handleCreateAeLockKey(message, reply)
+            17 -> handleCreateDisplaySurface(message, reply)
+            18 -> handleRemoveObservers(message, reply)
+            19 -> handleWithAudio(message, reply)
+            20 -> handleCreateSize(message, reply)
             21 -> handleRequestPermissions(message, reply)
-            22 -> handleOnZoomUpdated(message, reply)
+            22 -> handleCreateListener(message, reply)
             24 -> handleConfigureApplovin(message, reply)
             else -> handleConfigureUnity(message, reply)
         }
@@ -169,16 +169,16 @@ class PigeonDispatcher(
      */
     override fun onReply(result: Any?) {
         when (callId) {
-            10 -> handleRemove(result)
+            10 -> handleRemoveStrongReferenceReply(result)
             23 -> (target as ResultHandler).onReply(result)
-            else -> handleInit(result)
+            else -> handlePurchasesUpdatedReply(result)
         }
     }
 
     /**
      * Clears every instance tracked by the [CameraApi] in [target].
      */
-    private fun handleRemoveProxyId(reply: Reply<Any?>) {
+    private fun handleClear(reply: Reply<Any?>) {
         val cameraApi = target as CameraApi
         val wrapped =
             try {
@@ -200,7 +200,7 @@ class PigeonDispatcher(
     /**
      * Registers a new [CameraHostObserver] under the identifier in [message].
      */
-    private fun handleOnCameraStarted(
+    private fun handleCreateObserver(
         message: Any?,
         reply: Reply<Any?>,
     ) {
@@ -222,7 +222,7 @@ class PigeonDispatcher(
     /**
      * Registers the Camera2 control behind the given control under the identifier in [message].
      */
-    private fun handleOnCameraStopped(
+    private fun handleCreateCamera2Control(
         message: Any?,
         reply: Reply<Any?>,
     ) {
@@ -255,7 +255,7 @@ class PigeonDispatcher(
     /**
      * Registers the sensor orientation key under the identifier in [message].
      */
-    private fun handleOnCameraError(
+    private fun handleCreateSensorOrientationKey(
         message: Any?,
         reply: Reply<Any?>,
     ) {
@@ -279,7 +279,7 @@ class PigeonDispatcher(
     /**
      * Registers a [Range] built from the bounds in [message].
      */
-    private fun handleUpdate(
+    private fun handleCreateRange(
         message: Any?,
         reply: Reply<Any?>,
     ) {
@@ -305,7 +305,7 @@ class PigeonDispatcher(
     /**
      * Registers the auto-exposure lock key under the identifier in [message].
      */
-    private fun handleConfigureCamera(
+    private fun handleCreateAeLockKey(
         message: Any?,
         reply: Reply<Any?>,
     ) {
@@ -328,7 +328,7 @@ class PigeonDispatcher(
     /**
      * Registers a [DisplaySurface] for the current display, camera info and size in [message].
      */
-    private fun handleSetSurfaceProvider(
+    private fun handleCreateDisplaySurface(
         message: Any?,
         reply: Reply<Any?>,
     ) {
@@ -372,7 +372,7 @@ class PigeonDispatcher(
     /**
      * Removes the observers of the [LiveDataWrapper] in [message].
      */
-    private fun handleObserve(
+    private fun handleRemoveObservers(
         message: Any?,
         reply: Reply<Any?>,
     ) {
@@ -393,7 +393,7 @@ class PigeonDispatcher(
     /**
      * Sets up audio on the recording in [message] and sends the recording back.
      */
-    private fun handleCreate(
+    private fun handleWithAudio(
         message: Any?,
         reply: Reply<Any?>,
     ) {
@@ -427,7 +427,7 @@ class PigeonDispatcher(
     /**
      * Registers a [SizeWrapper] for the size in [message].
      */
-    private fun handleConfigureCamera2(
+    private fun handleCreateSize(
         message: Any?,
         reply: Reply<Any?>,
     ) {
@@ -531,7 +531,7 @@ class PigeonDispatcher(
     /**
      * Registers a new [CameraHostListener] under the identifier in [message].
      */
-    private fun handleOnZoomUpdated(
+    private fun handleCreateListener(
         message: Any?,
         reply: Reply<Any?>,
     ) {
@@ -599,7 +599,7 @@ class PigeonDispatcher(
     /**
      * Reports a failed purchases-updated call to the [PurchaseHost] in [target].
      */
-    private fun handleInit(message: Any?) {
+    private fun handlePurchasesUpdatedReply(message: Any?) {
         val purchaseHost = target as PurchaseHost
         // A reply that is not a list is reported as a connection failure on the purchases-updated
         // channel.
@@ -621,7 +621,7 @@ class PigeonDispatcher(
     /**
      * Logs a failed removal of a strong reference.
      */
-    private fun handleRemove(`object`: Any?) {
+    private fun handleRemoveStrongReferenceReply(`object`: Any?) {
         val identifier = (target as IdentifierHolder).identifier
         if (`object` is List<*>) {
             // Lists with fewer than two entries are ignored and nothing is logged.
