@@ -114,14 +114,14 @@ class PigeonDispatcher(
     fun sendError(result: BillingOutcome) {
         val error = CodecUtils.encode(result)
 
-        val replyMap =
+        val errorReply =
             ErrorReply().apply {
                 code = error
                 // Only the encoded code carries the outcome. The message is always empty.
                 message = ""
             }
 
-        (target as ReplyTarget).send(replyMap)
+        (target as ReplyTarget).send(errorReply)
     }
 
     override fun onMessage(
@@ -211,7 +211,7 @@ class PigeonDispatcher(
 
         val wrapped =
             try {
-                (host.pigeonRegistrar.instanceManager as CameraApi).addInstance(CameraHostObserver(host), instanceId)
+                host.pigeonRegistrar.instanceManager.addInstance(CameraHostObserver(host), instanceId)
                 CodecUtils.ok(null)
             } catch (e: Throwable) {
                 ChannelErrors.wrapError(e)
@@ -229,22 +229,22 @@ class PigeonDispatcher(
         val host = target as CameraInfoHost
         val args = message as List<Any?>
         val instanceId = args[0] as Long
-        val controlInstanceIdArg = args[1] as ControlHandle
+        val control = args[1] as ControlHandle
 
         val wrapped =
             try {
-                val camera = host.pigeonRegistrar.instanceManager as CameraApi
+                val camera = host.pigeonRegistrar.instanceManager
                 // The handle is unwrapped so the check below tests the implementation rather than
                 // the wrapper.
-                val controlInstanceId = controlInstanceIdArg.implementation()
+                val controlImplementation = control.implementation()
 
                 // Verify the control is backed by a Camera2 implementation
                 Checks.checkArgument(
                     "CameraControl doesn't contain Camera2 implementation.",
-                    controlInstanceId is Camera2ControlImpl,
+                    controlImplementation is Camera2ControlImpl,
                 )
 
-                camera.addInstance((controlInstanceId as Camera2ControlImpl).camera2Control, instanceId)
+                camera.addInstance((controlImplementation as Camera2ControlImpl).camera2Control, instanceId)
                 CodecUtils.ok(null)
             } catch (e: Throwable) {
                 ChannelErrors.wrapError(e)
@@ -265,7 +265,7 @@ class PigeonDispatcher(
         // The key object itself is registered, not a value read from any camera.
         val wrapped =
             try {
-                (host.pigeonRegistrar.instanceManager as CameraApi).addInstance(
+                host.pigeonRegistrar.instanceManager.addInstance(
                     CameraCharacteristics.SENSOR_ORIENTATION,
                     instanceId,
                 )
@@ -291,7 +291,7 @@ class PigeonDispatcher(
 
         val wrapped =
             try {
-                (host.pigeonRegistrar.instanceManager as CameraApi).addInstance(
+                host.pigeonRegistrar.instanceManager.addInstance(
                     Range(min.toInt(), max.toInt()),
                     instanceId,
                 )
@@ -314,7 +314,7 @@ class PigeonDispatcher(
 
         val wrapped =
             try {
-                (host.pigeonRegistrar.instanceManager as CameraApi).addInstance(
+                host.pigeonRegistrar.instanceManager.addInstance(
                     CaptureRequest.CONTROL_AE_LOCK,
                     instanceId,
                 )
@@ -344,7 +344,7 @@ class PigeonDispatcher(
         val wrapped =
             try {
                 val registrar = host.pigeonRegistrar
-                val camera = registrar.instanceManager as CameraApi
+                val camera = registrar.instanceManager
                 val context = registrar.context as Context
 
                 // From API 30, the display comes from the context. Older versions use the window
@@ -438,7 +438,7 @@ class PigeonDispatcher(
 
         val wrapped =
             try {
-                (host.pigeonRegistrar.instanceManager as CameraApi).addInstance(SizeWrapper(size), instanceId)
+                host.pigeonRegistrar.instanceManager.addInstance(SizeWrapper(size), instanceId)
                 CodecUtils.ok(null)
             } catch (e: Throwable) {
                 // A failed registration is sent back as an error reply.
@@ -462,13 +462,13 @@ class PigeonDispatcher(
         val resultDispatcher = PigeonDispatcher(pendingCallback, 23)
 
         val registrarInstance = systemServices.host.pigeonRegistrar
-        val context = registrarInstance.context as Context?
+        val context = registrarInstance.context
         if (context !is Activity) {
             throw IllegalStateException("Activity must be set to request camera permissions.")
         }
         val activity = context
 
-        val registrar = registrarInstance.permissionRegistrar as Registrar
+        val registrar = registrarInstance.permissionRegistrar
         val callback = Registrar(resultDispatcher, 23)
         val requestState = systemServices.permissionState
 
@@ -540,7 +540,7 @@ class PigeonDispatcher(
 
         val wrapped =
             try {
-                (host.pigeonRegistrar.instanceManager as CameraApi).addInstance(CameraHostListener(host), instanceId)
+                host.pigeonRegistrar.instanceManager.addInstance(CameraHostListener(host), instanceId)
                 CodecUtils.ok(null)
             } catch (e: Throwable) {
                 ChannelErrors.wrapError(e)
@@ -606,10 +606,10 @@ class PigeonDispatcher(
         if (message is List<*>) {
             // Lists with fewer than two entries are dropped without any report.
             if (message.size > 1) {
-                val value1 = message[0] as String?
-                val value2 = message[1] as String?
-                val value3 = message[2]
-                purchaseHost.report(PurchaseUpdate(value1, value3, value2))
+                val errorCode = message[0] as String?
+                val errorMessage = message[1] as String?
+                val errorDetails = message[2]
+                purchaseHost.report(PurchaseUpdate(errorCode, errorDetails, errorMessage))
             }
         } else {
             purchaseHost.report(
@@ -621,14 +621,14 @@ class PigeonDispatcher(
     /**
      * Logs a failed removal of a strong reference.
      */
-    private fun handleRemoveStrongReferenceReply(`object`: Any?) {
+    private fun handleRemoveStrongReferenceReply(result: Any?) {
         val identifier = (target as IdentifierHolder).identifier
-        if (`object` is List<*>) {
+        if (result is List<*>) {
             // Lists with fewer than two entries are ignored and nothing is logged.
-            if (`object`.size > 1) {
-                val errorCode = `object`[0] as String
-                val errorMessage = `object`[1] as String
-                val errorDetails = `object`[2] as String?
+            if (result.size > 1) {
+                val errorCode = result[0] as String
+                val errorMessage = result[1] as String
+                val errorDetails = result[2] as String?
                 ChannelErrors.fail(ChannelError(errorCode, errorMessage, errorDetails))
                 Log.e(
                     "PigeonProxyApiRegistrar",
