@@ -122,7 +122,7 @@ class PigeonDispatcherTest {
     }
 
     @Test
-    fun removeProxyIdEmptiesEveryCollection() {
+    fun clearEmptiesEveryCollection() {
         api.addInstance("instance", 3)
         assertEquals(listOf(null), send(11, api, null))
         assertTrue(api.identifiers.isEmpty() && api.strongInstances.isEmpty() && api.weakInstances.isEmpty() && api.addedIdentifiers.isEmpty())
@@ -148,7 +148,7 @@ class PigeonDispatcherTest {
     }
 
     @Test
-    fun cameraStoppedRegistersOnlyCamera2Controls() {
+    fun createCamera2ControlRegistersOnlyCamera2Controls() {
         val host = CameraInfoHost(registrar())
         val control = Any()
         assertEquals(listOf(null), send(13, host, listOf(1L, ControlHandle(Camera2ControlImpl(control)))))
@@ -161,7 +161,7 @@ class PigeonDispatcherTest {
     }
 
     @Test
-    fun surfaceProviderNeedsADisplay() {
+    fun displaySurfaceNeedsADisplay() {
         val display = application.getSystemService(DisplayManager::class.java)!!.getDisplay(Display.DEFAULT_DISPLAY)
         val info = CameraInfoHandle()
         val host = CameraHost(registrar(application.createDisplayContext(display)))
@@ -177,14 +177,14 @@ class PigeonDispatcherTest {
     }
 
     @Test
-    fun observeRemovesObservers() {
+    fun removeObserversEmptiesTheLiveData() {
         val liveData = LiveDataWrapper().apply { observers.add("observer") }
         assertEquals(listOf(null), send(18, CameraInfoHost(registrar()), listOf(liveData)))
         assertTrue(liveData.observers.isEmpty())
     }
 
     @Test
-    fun createUnmutesOnlyWhenAskedAndGranted() {
+    fun withAudioUnmutesOnlyWhenAskedAndGranted() {
         val host = AudioHost(registrar())
         val request = RecordingRequest()
         send(19, host, listOf(request, false))
